@@ -356,7 +356,7 @@ public final class ConfigParser {
 			} else {
 				cfgPrser = new ConfigParser(args[0]);
 			}
-			cfgPrser.getCVUrl();
+			System.out.println(cfgPrser.getCVUrl());
 			
 		} catch (NumberFormatException e) {
 			System.out.println("Please enter a valid number for max age");

@@ -150,8 +150,8 @@ public final class ConfigParser {
 			try (BufferedReader br = new BufferedReader(new FileReader(this.ATTR_DICO))) {
 				String line = "";
 				while(null != (line = br.readLine())) {
-					if (line.contains(tagName + this.ATTR_DICO_TAG_NAME_ATTR_NAME_DELIMITER + attrName)) {
-						res = line.split(this.ATTR_DICO_ATTR_NAME_ATTR_VALUE_DELIMITER)[1];
+					if (line.startsWith(tagName + this.ATTR_DICO_TAG_NAME_ATTR_NAME_DELIMITER + attrName + this.ATTR_DICO_ATTR_NAME_ATTR_VALUE_DELIMITER)) {
+						res = line.split(this.ATTR_DICO_ATTR_NAME_ATTR_VALUE_DELIMITER, 2)[1];
 						break;
 					}
 				}

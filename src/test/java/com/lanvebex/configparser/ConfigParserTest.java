@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -70,8 +71,13 @@ class ConfigParserTest {
 		assertEquals("", parser.getAttr("SERVER", "missing"));
 		assertEquals(List.of("SERVER-url:http://cvhost:8090"), Files.readAllLines(ATTR_DICO));
 
+		// A cached line matches only its whole key, and its value is all after the first ':'.
+		assertEquals("http://cvhost:8090", parser.getAttr("SERVER", "url"));
+		assertEquals("cv.example.org", parser.getAttr("SERVER", "hostname"));
+		assertEquals("cvhost", parser.getAttr("SERVER", "host"));
+
 		// A cached value is read before config.xml.
-		Files.writeString(ATTR_DICO, "SERVER-baseport:9090\n", java.nio.file.StandardOpenOption.APPEND);
+		Files.writeString(ATTR_DICO, "SERVER-baseport:9090\n", StandardOpenOption.APPEND);
 		assertEquals("9090", parser.getAttr("SERVER", "baseport"));
 	}
 

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -30,7 +29,7 @@ import org.slf4j.LoggerFactory;
 /**
  * This class provide a way to parse dynamically config.xml
  * At the first launch it load config.xml from MQL
- * Then it builds a dictionnary of couple tagName : attrName to their respective value and save it into /tmp/attrDico.txt
+ * Then it builds a dictionnary of couple tagName : attrName to their respective value and save it into ~/.configparser/attrDico.txt
  * 
  * This is mainly intended to be use through a command line
  */
@@ -40,10 +39,10 @@ public final class ConfigParser {
 	
 	/**
 	 * CONFIG_XML/ATTR_DICO contains path to config.xml and attrDico.txt
-	 * They can be change here if needed so
+	 * They can be change here if needed so, but keep them in a folder that only the user can write
 	 */
-	private final String CONFIG_XML = "/tmp/config.xml";
-	private final String ATTR_DICO = "/tmp/attrDico.txt";
+	private final String CONFIG_XML = System.getProperty("user.home") + "/.configparser/config.xml";
+	private final String ATTR_DICO = System.getProperty("user.home") + "/.configparser/attrDico.txt";
 	/**
 	 * ATTR_DICO_TAG_NAME_ATTR_NAME_DELIMITER/ATTR_DICO_ATTR_NAME_ATTR_VALUE_DELIMITER contains delimer use in attrDico.txt between tagName, attrName and attr value
 	 * They can be change here if needed so but it must be the same use when filling attrDico.txt
@@ -83,6 +82,7 @@ public final class ConfigParser {
 		}
 		
 		this.maxAgeInMinutes = maxAgeInMinutes;
+		new File(CONFIG_XML).getParentFile().mkdirs();
 	}
 	
 	
@@ -203,13 +203,15 @@ public final class ConfigParser {
 		// mql exports the search index configuration to the CONFIG_XML path.
 		ProcessBuilder pb = new ProcessBuilder(this.matrixRmiPath + PATH_TO_MQL, "-t", "-c", "print system searchindex file " + CONFIG_XML);
 		Map<String, String> env = pb.environment();
-		env.put("HOME", this.matrixRmiPath + "scripts");
+		env.put("HOME", this.matrixRmiPath + "/scripts");
 		
 		Process process = null;
 		try {
 			process = pb.start();
 			// Waits for mql to finish so config.xml is fully written before it is parsed.
-			process.waitFor();
+			if (process.waitFor() != 0) {
+				throw new ConfigParserException("mql failed to export " + CONFIG_XML);
+			}
 		} catch (IOException | InterruptedException e) {
 			logger.error(e.getMessage());
 			throw new ConfigParserException(e);
@@ -230,8 +232,7 @@ public final class ConfigParser {
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		
 		XMLStreamReader reader;
-		try {
-			InputStream stream = new FileInputStream(CONFIG_XML);
+		try (InputStream stream = new FileInputStream(CONFIG_XML)) {
 			reader = factory.createXMLStreamReader(stream);
 			
 			while (reader.hasNext()) {
@@ -248,8 +249,9 @@ public final class ConfigParser {
 		    		}
 		    	}
 		    }
+		    reader.close();
 
-		} catch (XMLStreamException | FileNotFoundException e) {
+		} catch (XMLStreamException | IOException e) {
 			logger.error(e.getMessage());
 			throw new ConfigParserException(e);
 		}

@@ -19,13 +19,14 @@ import com.lanvebex.configparser.ConfigParser.ConfigParserException;
 
 /**
  * Runs ConfigParser against the mql stand-in in stubs/matrixRmi, whose export is
- * stubs/matrixRmi/scripts/searchindex.xml (SERVER host="localhost" baseport="19000").
+ * stubs/matrixRmi/scripts/searchindex.xml (SERVER host="localhost" baseport="19000"). The build sets
+ * user.home to target, so config.xml and attrDico.txt are kept in target/.configparser.
  */
 class ConfigParserTest {
 
 	private static final String MATRIX_RMI = "stubs/matrixRmi";
-	private static final Path CONFIG_XML = Path.of("/tmp/config.xml");
-	private static final Path ATTR_DICO = Path.of("/tmp/attrDico.txt");
+	private static final Path CONFIG_XML = Path.of(System.getProperty("user.home"), ".configparser", "config.xml");
+	private static final Path ATTR_DICO = Path.of(System.getProperty("user.home"), ".configparser", "attrDico.txt");
 
 	@BeforeEach
 	void removeConfigXmlAndAttrDico() throws IOException {

@@ -74,8 +74,8 @@ public final class ConfigParser {
 	 */
 	public ConfigParser(String matrixRmiPath, int maxAgeInMinutes) throws ConfigParserException {
 		// Construction fails unless the mql script exists under matrixRmiPath.
-		File matrixR = new File(matrixRmiPath + PATH_TO_MQL);
-		if(!matrixR.exists()) {
+		File mql = new File(matrixRmiPath + PATH_TO_MQL);
+		if(!mql.exists()) {
 			throw new ConfigParserException("Path to matrixRMI not valid," + matrixRmiPath + PATH_TO_MQL + "doesn't exists");
 		} else {
 			this.matrixRmiPath = matrixRmiPath;
@@ -272,16 +272,16 @@ public final class ConfigParser {
 	}
 	
 	private void reloadIfTooOld(int maxAge) throws ConfigParserException {
-		File configXml = new File(this.ATTR_DICO);
+		File attrDico = new File(this.ATTR_DICO);
 		
 		// A maxAge of -1 disables expiry. A missing attrDico.txt has nothing to expire.
-		if (configXml.exists() && maxAge != -1) {
-			if (isTooOld(configXml, maxAge)){
+		if (attrDico.exists() && maxAge != -1) {
+			if (isTooOld(attrDico, maxAge)){
 				loadConfigXmlFromMQL();
 				// Keys are read before the file is deleted because the delete would lose them.
 				// config.xml is refreshed first so the refetch below parses the new export.
 				List<String> tagAndAttrName = getTagAndAttrNamesFromLocalFile();
-				configXml.delete();
+				attrDico.delete();
 				// Each key goes back through getAttr. The file no longer exists, so reloadIfTooOld
 				// does nothing, and the first save recreates attrDico.txt with a fresh creation
 				// time.
@@ -346,7 +346,7 @@ public final class ConfigParser {
 	 * MAIN TO TEST
 	 */
 	public static void main(String[] args) {
-		ConfigParser cfgPrser = null;
+		ConfigParser configParser = null;
 		
 		try {
 			
@@ -354,11 +354,11 @@ public final class ConfigParser {
 			// expires.
 			if (args.length > 1 && !args[1].isEmpty()) {
 				int maxAgeInMinutes = Integer.parseInt(args[1]);
-				cfgPrser = new ConfigParser(args[0], maxAgeInMinutes);
+				configParser = new ConfigParser(args[0], maxAgeInMinutes);
 			} else {
-				cfgPrser = new ConfigParser(args[0]);
+				configParser = new ConfigParser(args[0]);
 			}
-			System.out.println(cfgPrser.getCVUrl());
+			System.out.println(configParser.getCVUrl());
 			
 		} catch (NumberFormatException e) {
 			System.out.println("Please enter a valid number for max age");

@@ -93,7 +93,7 @@ public final class ConfigParser {
 	 * @throws ConfigParserException 
 	 */
 	public String getCVUrl() throws ConfigParserException {
-		return "http://" + getCVHost() + ":" + ((getCVBaseport()) + 10);
+		return "http://" + getCVHost() + ":" + (getCVBaseport() + 10);
 	}
 	
 	/**
@@ -262,7 +262,7 @@ public final class ConfigParser {
 	private void saveNewAttrToLocalFile(String tagName, String attrName, String attrValue) throws ConfigParserException {
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(this.ATTR_DICO, true))) {
 		    // Writes one "tagName-attrName:value" line, e.g. "SERVER-host:myhost". This must stay
-		    // in step with the split in getAttrFromLocalFile and the pattern above.
+		    // in step with the split in getAttrFromLocalFile and the pattern in getTagAndAttrNamesFromLocalFile.
 		    bw.append(tagName + this.ATTR_DICO_TAG_NAME_ATTR_NAME_DELIMITER + attrName + this.ATTR_DICO_ATTR_NAME_ATTR_VALUE_DELIMITER + attrValue);
 		    bw.newLine();
 		} catch (IOException e) {
